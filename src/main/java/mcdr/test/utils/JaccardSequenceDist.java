@@ -111,7 +111,7 @@ public class JaccardSequenceDist<T> implements DistanceFunction<Sequence<T>>, Di
 
     @Override
     public Class <? extends Sequence<T>> getDistanceObjectClass() {
-        return (Class<? extends Sequence<T>>) Sequence.class;
+        return (Class<? extends Sequence<T>>) (Class<?>) Sequence.class;
     }
 
     private String seqToString(Sequence<T> s1){

@@ -188,6 +188,6 @@ public class DTWSequenceDistNormalized<T> implements DistanceFunction<Sequence<T
     @Override
     public Class<? extends Sequence<T>> getDistanceObjectClass() {
         // Unchecked cast, because a class literal cannot carry the type argument.
-        return (Class<? extends Sequence<T>>)Sequence.class;
+        return (Class<? extends Sequence<T>>)(Class<?>)Sequence.class;
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the messif library (not served by any registry): only the members this project calls.
+package messif.utility.reflection;
+
+public class NoSuchInstantiatorException extends Exception {
+}
