@@ -1,0 +1,3 @@
+package mcdr.test.utils;
+
+public enum BagDistanceMeasure {JACCARD, COSINE}
