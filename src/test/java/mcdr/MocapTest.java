@@ -70,7 +70,7 @@ public class MocapTest {
     @Test
     public void datasetMgmtTesterCallsFindTheWindowTheQueryWasCutFrom() throws Exception {
         TestFiles.write("pku-sequences.data", "s1\n" + jointOnXAxis(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11) + "\n");
-        TestFiles.write("pku-actions.data", "s1_1_5_4\n" + jointOnXAxis(5, 6, 7, 8) + "\n");
+        TestFiles.write("pku-actions.data", "s1_1_5_4\n" + jointOnXAxis(5, 6, 7, 8) + "\ns1_2_0_4\n" + jointOnXAxis(0, 1, 2, 3) + "\n");
         MotionRepresentationModel model = new MotionRepresentationModel(MotionRepresentationModel.MOTION_REPRESENTATION_TYPE.SKELETON, 30, 30, 1, 1.0f, 0);
         SimpleDatasetMgmt datasetMgmt = new SimpleDatasetMgmt(model);
         datasetMgmt.loadData(new StreamGenericAbstractObjectIterator<>(SequenceMocapPoseCoordsL2DTW.class, "pku-sequences.data"), null);
@@ -84,6 +84,9 @@ public class MocapTest {
         }
         assertEquals("s1_0_5_4@0", answer.get(0));
         assertEquals(Set.of("s1_0_4_4", "s1_0_6_4"), Set.copyOf(answer.subList(1, 3)));
+        SequenceMocap<?> query = queryMgmt.getSingleDocument("s1_1_5_4");
+        assertEquals("s1_2_0_4", queryMgmt.findNearestDocuments(query, 1, false, null).iterator().next().getObject().getLocatorURI());
+        assertEquals("s1_1_5_4", queryMgmt.findNearestDocuments(query, 1, true, null).iterator().next().getObject().getLocatorURI());
     }
 
     @Test
