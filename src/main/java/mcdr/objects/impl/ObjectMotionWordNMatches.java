@@ -21,7 +21,8 @@ public class ObjectMotionWordNMatches extends ObjectMotionWord {
 
 	private int getAgreeingPartCount(ObjectMotionWord word) {
 		int rtv = 0;
-		for (int i = 0; i < getComparedPartCount(word); i++) {
+		int comparedPartCount = getComparedPartCount(word);
+		for (int i = 0; i < comparedPartCount; i++) {
 			if (ids[i] == word.ids[i]) {
 				rtv++;
 			}
