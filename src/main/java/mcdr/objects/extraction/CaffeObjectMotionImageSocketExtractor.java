@@ -44,11 +44,12 @@ public class CaffeObjectMotionImageSocketExtractor {
 			int[] hips = Arrays.stream(kinematicTree).filter(bone -> bone[0] == 0).mapToInt(bone -> bone[1]).limit(2).toArray();
 			rtv.add(createPoseConvertor(seqClass, pose -> {
 				double angle = Math.atan2(pose[3 * hips[0] + 2] - pose[3 * hips[1] + 2], pose[3 * hips[0]] - pose[3 * hips[1]]);
+				double cos = Math.cos(angle), sin = Math.sin(angle);
 				float[] rtvPose = pose.clone();
 				for (int i = 0; i < pose.length; i += 3) {
 					float dx = pose[i] - pose[0], dz = pose[i + 2] - pose[2];
-					rtvPose[i] = pose[0] + (float) (dx * Math.cos(angle) + dz * Math.sin(angle));
-					rtvPose[i + 2] = pose[2] + (float) (dz * Math.cos(angle) - dx * Math.sin(angle));
+					rtvPose[i] = pose[0] + (float) (dx * cos + dz * sin);
+					rtvPose[i + 2] = pose[2] + (float) (dz * cos - dx * sin);
 				}
 				return rtvPose;
 			}));

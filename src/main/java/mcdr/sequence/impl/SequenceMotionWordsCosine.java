@@ -24,6 +24,7 @@ public class SequenceMotionWordsCosine extends SequenceMotionWordsJaccard {
 	private MWDictionary dict;
 	private MatchingMWIndex mwIndex;
 	private TreeMap<Integer, Double> binarySparseVector;
+	private HashMap<ObjectMotionWord, Integer> bagOfWords;
 
 	public SequenceMotionWordsCosine(List<ObjectMotionWord> words, SequenceMotionWords<?> originalSequence, int offset, boolean storeOrigSeq, boolean useTf, boolean useIdf) {
 		super(words, originalSequence, storeOrigSeq, useTf, useIdf, new CosineSequenceDist<>());
@@ -55,14 +56,16 @@ public class SequenceMotionWordsCosine extends SequenceMotionWordsJaccard {
 	}
 
 	/**
-	 * Each distinct word with its number of occurrences.
+	 * Each distinct word with its number of occurrences, computed once.
 	 */
 	public HashMap<ObjectMotionWord, Integer> getBagOfWords() {
-		HashMap<ObjectMotionWord, Integer> rtv = new HashMap<>();
-		for (ObjectMotionWord mw : getObjects()) {
-			rtv.merge(mw, 1, Integer::sum);
+		if (bagOfWords == null) {
+			bagOfWords = new HashMap<>();
+			for (ObjectMotionWord mw : getObjects()) {
+				bagOfWords.merge(mw, 1, Integer::sum);
+			}
 		}
-		return rtv;
+		return bagOfWords;
 	}
 
 	/**
