@@ -6,6 +6,7 @@ import cz.muni.fi.mwcl.test.InputOutput;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,8 +83,8 @@ public class ClusteringMocapData {
 
             return inputSegmentMgmt.getCategories();
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
 

@@ -167,7 +167,7 @@ public class MotionWordsTest {
         SequenceMotionWordsCosine data = new SequenceMotionWordsCosine(Arrays.asList(new ObjectMotionWordNMatches("1,9"), new ObjectMotionWordNMatches("1,2")), null, 0, false, false, false);
         assertEquals(1f - 1f / 2, query.getDistance(data), 1e-6);
         SequenceMotionWordsCosine tfQuery = new SequenceMotionWordsCosine(Arrays.asList(new ObjectMotionWordNMatches("1,9"), new ObjectMotionWordNMatches("1,9"), new ObjectMotionWordNMatches("3,4")), null, 0, false, true, false);
-        assertEquals(1f - 2 * 1f / 2, tfQuery.getDistance(data), 1e-6);
+        assertEquals(1f - 2 * 1f / 3, tfQuery.getDistance(data), 1e-6);
     }
 
     @Test

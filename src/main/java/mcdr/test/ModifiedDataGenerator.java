@@ -99,6 +99,7 @@ public class ModifiedDataGenerator {
         gtRespectOrderingBw.close();
         gtIgnoreOrderingBw.flush();
         gtIgnoreOrderingBw.close();
+        dataOs.close();
     }
     
     private static SequenceMotionWords<? extends ObjectMotionWord> getSwitchedSeq(SequenceMotionWords<? extends ObjectMotionWord> seq, String idPrefix) throws Exception {

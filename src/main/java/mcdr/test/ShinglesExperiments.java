@@ -115,6 +115,7 @@ public class ShinglesExperiments {
 
         MwDatasetMgmtOld datasetMgmt = new MwDatasetMgmtOld(dict, matchingMWindex, BagDistanceMeasure.JACCARD, false, false);
         datasetMgmt.loadData(sequenceFileIterator, null);
+        sequenceFileIterator.close();
         
         // Read metadata for sequences (their object keys) and add categories to sequences
         ObjectMgmt mwSeqMgmt = new ObjectMgmt(categoryMgmt);

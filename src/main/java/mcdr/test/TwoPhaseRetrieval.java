@@ -198,6 +198,8 @@ public class TwoPhaseRetrieval {
 		queryFileIteratorSMW.reset();
 		QueryMgmtToRemove queryMgmtRefine = new QueryMgmtToRemove(phasesSettings.get(searchPhase.REFINE).getDictionary(), phasesSettings.get(searchPhase.REFINE).getMatchingMWindex(), bagDistMeasure, useTf, useIdf, (useIdf ? phasesSettings.get(searchPhase.REFINE).getDatasetMgmt().getIdfMap() : null));
 		queryMgmtRefine.loadData(queryFileIteratorSMW, true, false, computeDataStatistics);
+		queryFileIteratorSMW.close();
+		queryFileIteratorMW.close();
 
 		if (computeDataStatistics) {
 			log.append(queryMgmtSearch.printQuerysetStatistics());
@@ -344,6 +346,13 @@ public class TwoPhaseRetrieval {
 		if (sType == searchType.SUBSEQUENCE_SEARCH) {
 			log.append(actionSearchResults.printSearchStatistics() + "\n");
 			
+			sequencesGT = new HashMap<>();
+			for (Set<String> actions : gtMgmt.getSequenceActionsMap().values()) {
+				for (String action : actions) {
+					sequencesGT.computeIfAbsent(ObjectMgmt.parseObjectParentSequenceId(action), seqId -> new HashMap<>()).computeIfAbsent(ObjectMgmt.parseObjectCategoryId(action), categoryId -> new BitSet())
+							.set(ObjectMgmt.parseObjectOffset(action), ObjectMgmt.parseObjectOffset(action) + ObjectMgmt.parseObjectLength(action));
+				}
+			}
 			AnnotationMetrics.printStatistics(sequencesGT, finalStageOps, maxK);
 		}
 

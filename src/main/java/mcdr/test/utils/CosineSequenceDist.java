@@ -52,14 +52,14 @@ public class CosineSequenceDist<T extends SequenceMotionWordsCosine> implements 
             // unboxing.
             if(bestMatchScore > 0){
             
-                // With tf on, a word seen 3 times with score 1 adds 3. A one-word query then gets
-                // similarity 3 and distance -2, so the result is not bounded to [0, 1].
+                // With tf on, a word seen 3 times with score 1 adds 3, and counts 3 times in the
+                // normalization below.
                 rtv += ((querySequence.useTf() ? queryBag.get(queryMw) : 1) * (querySequence.useIdf() ? querySequence.getIdfMap().get(queryMw).floatValue() : 1)) * bestMatchScore;
             }
         }
 
-        //normalize the similarity by the number of distinct query motion words
-        Double normalizationCoefficient = (double)querySequence.getBagOfWords().keySet().size();
+        //normalize the similarity by the number of query motion words (distinct ones unless tf is on)
+        Double normalizationCoefficient = (double)(querySequence.useTf() ? querySequence.getObjectCount() : querySequence.getBagOfWords().keySet().size());
 
         // An empty query bag gives 0 / 0.0, which is NaN.
         Double cosineSimilarity = rtv / normalizationCoefficient;

@@ -7,6 +7,7 @@ import cz.muni.fi.mwcl.objects.impl.Segment;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -31,7 +32,7 @@ public final class InputOutput {
             inputSegmentMgmt.getObjects().forEach(object -> objects.add(new Segment(object)));
             return objects;
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
     
