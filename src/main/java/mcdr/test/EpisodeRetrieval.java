@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import mcdr.objects.impl.ObjectMotionWord;
 import mcdr.objects.impl.ObjectMotionWordNMatches;
@@ -144,13 +143,10 @@ public class EpisodeRetrieval {
 				System.out.println("Processing "+queryLocator+" ("+queryCounter+"/241)");
 				
 				int firstPhaseResultSize = Math.round((queryCategorySize-1)*filteringFactor);
-				SinglePhaseSearchResult currentPhaseResult = null;
-				ArrayList<String> currentPhaseResults = null;
-	
 				long startTimeQuery = System.currentTimeMillis();
-				currentPhaseResult = actionSearchResults.getPhaseResult("Phase I: Cosine seq scan, top "+filteringFactor+".K* candidates", true);
+				SinglePhaseSearchResult currentPhaseResult = actionSearchResults.getPhaseResult("Phase I: Cosine seq scan, top "+filteringFactor+".K* candidates", true);
 				long startTime = System.currentTimeMillis();
-				currentPhaseResults = new ArrayList<String>(phasesSettings.get(searchPhase.SEARCH).getDatasetMgmt().getTopKDocumentIdsByCosine(bagQuery, firstPhaseResultSize, usePlScores, useIdf, Integer.MAX_VALUE, CosineNormalizationType.JACCARD, ScoresForPlMerging.IDF_MAX, queryReductionRatio, queryIdfMin, log));
+				ArrayList<String> currentPhaseResults = new ArrayList<String>(phasesSettings.get(searchPhase.SEARCH).getDatasetMgmt().getTopKDocumentIdsByCosine(bagQuery, firstPhaseResultSize, usePlScores, useIdf, Integer.MAX_VALUE, CosineNormalizationType.JACCARD, ScoresForPlMerging.IDF_MAX, queryReductionRatio, queryIdfMin, log));
 				
 				ArrayList<String> currentPhaseResultsWithCategories = new ArrayList<String>();
 				for(String resultLocator : currentPhaseResults)
@@ -159,8 +155,7 @@ public class EpisodeRetrieval {
 				
 				log.append("Query locator: "+queryLocator+", number of candidates "+currentPhaseResults.size()+", processing time "+(System.currentTimeMillis()-startTime)+"\n");
 				
-				Collection<SequenceMotionWords<ObjectMotionWord>> candidateDtwSequences = null;
-				candidateDtwSequences = phasesSettings.get(searchPhase.REFINE).getDatasetMgmt().getSelectedDtwDocuments(currentPhaseResults, rerankQueryReductionRatioDTW);
+				Collection<SequenceMotionWords<ObjectMotionWord>> candidateDtwSequences = phasesSettings.get(searchPhase.REFINE).getDatasetMgmt().getSelectedDtwDocuments(currentPhaseResults, rerankQueryReductionRatioDTW);
 				Collection<SequenceMotionWords<ObjectMotionWord>> candidateBagSequences = phasesSettings.get(searchPhase.REFINE).getDatasetMgmt().getSelectedBagDocuments(currentPhaseResults);
 				
 				currentPhaseResult = actionSearchResults.getPhaseResult("Phase II: MWs + DTW, k=K*", true);
@@ -203,7 +198,7 @@ public class EpisodeRetrieval {
 	private static String getObjectCategory(String locator, GTMgmt gtMgmt) {
 		if(locator.contains("_"))
 			locator = locator.substring(0, locator.indexOf("_"));
-		String seqIdAndCategory = (String)((Set)gtMgmt.getSequenceActionsMap().get(locator)).iterator().next();
+		String seqIdAndCategory = gtMgmt.getSequenceActionsMap().get(locator).iterator().next();
 		return seqIdAndCategory.substring(seqIdAndCategory.indexOf("_")+1);
 	}
 	

@@ -105,12 +105,11 @@ public class ShiftExperiments {
                 bagQuery = cosineQuery;
             }            
             
-            ArrayList<RankedAbstractObject> result = null;
             RankingQueryOperation candidateSearchOp = new KNNQueryOperation(bagQuery, requiredResultSize, AnswerType.ORIGINAL_OBJECTS);
             
             //--- find candidates in Jaccard distance
             
-            result = findCandidates(bagQuery, new IteratorToAbstractObjectIterator<SequenceMotionWords<ObjectMotionWord>>(bagDocuments.iterator()), new IteratorToAbstractObjectIterator<SequenceMotionWords<ObjectMotionWord>>(bagDocuments.iterator()), candidateSearchOp, 1.0f, true);
+            ArrayList<RankedAbstractObject> result = findCandidates(bagQuery, new IteratorToAbstractObjectIterator<SequenceMotionWords<ObjectMotionWord>>(bagDocuments.iterator()), new IteratorToAbstractObjectIterator<SequenceMotionWords<ObjectMotionWord>>(bagDocuments.iterator()), candidateSearchOp, 1.0f, true);
             resultsJaccard.put(locator, result);
             
             //--- find candidates in DTW distance

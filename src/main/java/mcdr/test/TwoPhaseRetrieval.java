@@ -143,16 +143,11 @@ public class TwoPhaseRetrieval {
 		String  selectedQueriesFile = "C:/Users/researcher/Desktop/PKU-localData/selectedQueryLocators.txt";
 		String gtFile = "C:/Users/researcher/Desktop/PKU-localData/ground_truth-sequence_actions.txt";
 
-		int originalFpsRate;
-		int reducedFpsRate;
-		List<SequenceMocapConvertor<SequenceMocap<?>>> sequenceConvertors;
-		int segmentSize;
-		float segmentShiftRatio;
-		originalFpsRate = 30;
-		reducedFpsRate = 30;
-		sequenceConvertors = null;
-		segmentSize = 80;
-		segmentShiftRatio = 0.2f;
+		int originalFpsRate = 30;
+		int reducedFpsRate = 30;
+		List<SequenceMocapConvertor<SequenceMocap<?>>> sequenceConvertors = null;
+		int segmentSize = 80;
+		float segmentShiftRatio = 0.2f;
 		
 		
 		phasesSettings.put(searchPhase.REFINE,
@@ -213,8 +208,6 @@ public class TwoPhaseRetrieval {
 		GTMgmt gtMgmt = new GTMgmt();
 		gtMgmt.loadData(gtFile);
 		
-		AnnotationMetrics anotMetrics = new AnnotationMetrics();
-
 		Map<String, Map<String, BitSet>> sequencesGT = null;
 		int queryCounter = 0;
 		MultiPhaseSearchResult actionSearchResults = new MultiPhaseSearchResult();
@@ -233,21 +226,17 @@ public class TwoPhaseRetrieval {
 				bagQuery = cosineQuery;
 			}
 			
-			SinglePhaseSearchResult currentPhaseResult = null;
-			
-			ArrayList<String> currentPhaseResults = null;
-			
 			long startTimeQuery = System.currentTimeMillis();
 			
 			////////////////////////////////////////////////////////////////////////////////////
 			//				Phase I: SEQUENTIAL Cosine
 			////////////////////////////////////////////////////////////////////////////////////
-			currentPhaseResult = actionSearchResults.getPhaseResult("Phase I: MWs + Cosine <1, top " + numberOfCosineCandidates + " candidates", true);
+			SinglePhaseSearchResult currentPhaseResult = actionSearchResults.getPhaseResult("Phase I: MWs + Cosine <1, top " + numberOfCosineCandidates + " candidates", true);
 			long startTime = System.currentTimeMillis();
 
 			ObjectMotionWordSoftAssignment.useNonBinaryDistance = true;
 			ObjectMotionWordSoftAssignment.distanceReductionFactor = 1f;
-			currentPhaseResults = new ArrayList<>(phasesSettings.get(searchPhase.SEARCH).getDatasetMgmt().getTopKDocumentIdsByCosine(
+			ArrayList<String> currentPhaseResults = new ArrayList<>(phasesSettings.get(searchPhase.SEARCH).getDatasetMgmt().getTopKDocumentIdsByCosine(
 					bagQuery, numberOfCosineCandidates, useTf, useIdf, mergedPlSizeLimit, MWDocumentIndex.CosineNormalizationType.NONE, MWDocumentIndex.ScoresForPlMerging.MW_SIMILARITY_MAX, 1f, 0f, log));
 			
 			currentPhaseResult.addResult(locator, requiredResultSize, currentPhaseResults, System.currentTimeMillis() - startTime);
