@@ -94,13 +94,13 @@ public class ShinglesExperiments {
 
 
 
-            seq.setObjectKey(new AbstractObjectKey(seq.getSequenceId() + "_" + seqIdAndCategory.substring(seqIdAndCategory.indexOf("_") + 1) + "_" + 0 + "_" + 0));
+            seq.setObjectKey(new AbstractObjectKey(seq.getSequenceId() + "_" + seqIdAndCategory.substring(seqIdAndCategory.indexOf("_") + 1) + "_0_0"));
 
             SequenceMocap<?> seqConverted = CaffeObjectMotionImageSocketExtractor.normalizeSequence(seq.duplicate(), sequenceConvertors);
 
             Set<ObjectCategoryMgmt.Category> objectCategories = new HashSet<>();
-            String obejctLocatorCategoryId = ObjectMgmt.parseObjectCategoryId(seqConverted.getLocatorURI());
-            objectCategories.add(categoryMgmt.getOrCreateObjectCategory(obejctLocatorCategoryId));
+            String objectLocatorCategoryId = ObjectMgmt.parseObjectCategoryId(seqConverted.getLocatorURI());
+            objectCategories.add(categoryMgmt.getOrCreateObjectCategory(objectLocatorCategoryId));
 
 
 
@@ -124,11 +124,11 @@ public class ShinglesExperiments {
             String seqId = ObjectMgmt.parseObjectParentSequenceId(seq.getLocatorURI());
             String seqIdAndCategory = gtMgmt.getSequenceActionsMap().get(seqId).iterator().next();
 
-            seq.setObjectKey(new AbstractObjectKey(seqId + "_" + seqIdAndCategory.substring(seqIdAndCategory.indexOf("_") + 1) + "_" + 0 + "_" + 0));
+            seq.setObjectKey(new AbstractObjectKey(seqId + "_" + seqIdAndCategory.substring(seqIdAndCategory.indexOf("_") + 1) + "_0_0"));
             
             Set<ObjectCategoryMgmt.Category> objectCategories = new HashSet<>();
-            String obejctLocatorCategoryId = ObjectMgmt.parseObjectCategoryId(seq.getLocatorURI());
-            objectCategories.add(categoryMgmt.getOrCreateObjectCategory(obejctLocatorCategoryId));
+            String objectLocatorCategoryId = ObjectMgmt.parseObjectCategoryId(seq.getLocatorURI());
+            objectCategories.add(categoryMgmt.getOrCreateObjectCategory(objectLocatorCategoryId));
             
 
             mwSeqMgmt.addObject(seq, objectCategories);
@@ -211,7 +211,7 @@ public class ShinglesExperiments {
         for(String locator : orderedLocators){
 
             int requiredResultSize = gtMgmt.getNumberOfRelevantDocumentsForQuery(locator, false);
-            if(gtMgmt.getNumberOfRelevantDocumentsForQuery(locator, false) == 0){
+            if(requiredResultSize == 0){
                 continue;
             }
             requiredResultSize++;
@@ -270,9 +270,7 @@ public class ShinglesExperiments {
 
         Iterator<RankedAbstractObject> answerIt = queryOp.getAnswer();
         ArrayList<String> candidates = new ArrayList<>();
-        int k = -1;
         while(answerIt.hasNext()){
-                        k++;
 
             RankedAbstractObject o = answerIt.next();
             if(!o.getObject().getLocatorURI().equals(queryMWseq.getLocatorURI())){
