@@ -73,10 +73,10 @@ public class MWSequenceStatistics {
 	public static float computeJaccardDistance(SequenceMotionWords<? extends ObjectMotionWord> seq1, SequenceMotionWords<? extends ObjectMotionWord> seq2) {
 		HashSet<String> distinctMWs1 = new HashSet<String>();
 		for(int i=0; i<seq1.getObjectCount(); i++)
-			distinctMWs1.add(((ObjectMotionWord)seq1.getObject(i)).toString());
+			distinctMWs1.add(seq1.getObject(i).toString());
 		HashSet<String> distinctMWs2 = new HashSet<String>();
 		for(int i=0; i<seq2.getObjectCount(); i++)
-			distinctMWs2.add(((ObjectMotionWord)seq2.getObject(i)).toString());
+			distinctMWs2.add(seq2.getObject(i).toString());
 		float intersectionSize = 0;
 		float unionSize = distinctMWs1.size();
 		for(String MW : distinctMWs2)

@@ -59,12 +59,12 @@ public class CosineSequenceDist<T extends SequenceMotionWordsCosine> implements 
         }
 
         //normalize the similarity by the number of query motion words (distinct ones unless tf is on)
-        Double normalizationCoefficient = (double)(querySequence.useTf() ? querySequence.getObjectCount() : querySequence.getBagOfWords().keySet().size());
+        double normalizationCoefficient = querySequence.useTf() ? querySequence.getObjectCount() : querySequence.getBagOfWords().keySet().size();
 
         // An empty query bag gives 0 / 0.0, which is NaN.
-        Double cosineSimilarity = rtv / normalizationCoefficient;
+        double cosineSimilarity = rtv / normalizationCoefficient;
 
-        return (float) (1d - cosineSimilarity.doubleValue());
+        return (float) (1d - cosineSimilarity);
 
     }
 
@@ -198,7 +198,7 @@ public class CosineSequenceDist<T extends SequenceMotionWordsCosine> implements 
             if(mw.match(queryMw)){
 
                 
-                rtv = Math.max(rtv, (float) (1f - mw.getDistance(queryMw)));
+                rtv = Math.max(rtv, 1f - mw.getDistance(queryMw));
             }
         }
 

@@ -200,7 +200,7 @@ public class MwDatasetMgmtOld {
 				minValue = Math.min(minValue, actionLength);
 				maxValue = Math.max(maxValue, actionLength);
 			}
-			avgValue /= (float)categoryObjects.get(category).size(); 
+			avgValue /= categoryObjects.get(category).size(); 
 			rtv += "Category " + category + ": " + categoryObjects.get(category).size() + 
 					" actions, min/avg/max action sizes " + minValue + "/" + avgValue + "/" + maxValue + "\n";			
 		}
@@ -220,7 +220,7 @@ public class MwDatasetMgmtOld {
 			minValue = Math.min(minValue, i);
 			maxValue = Math.max(maxValue, i);
 		}
-		avgValue /= (float)documentSizeMap.size(); 
+		avgValue /= documentSizeMap.size(); 
 		rtv += "Number of MWs per document: " + minValue + "-" + maxValue + ", avg. " + avgValue + "\n";
 		//document distinct sizes
 		avgValue = 0;
@@ -231,7 +231,7 @@ public class MwDatasetMgmtOld {
 			minValue = Math.min(minValue, i);
 			maxValue = Math.max(maxValue, i);
 		}
-		avgValue /= (float)documentDistinctMWCountMap.size();
+		avgValue /= documentDistinctMWCountMap.size();
 		rtv += "Number of distinct MWs per document: " + minValue + "-" + maxValue + ", avg. " + avgValue + "\n";
 		//soft assignment statistics -> number of matches
 		float averageNumberOfMatches = 0;
@@ -249,7 +249,7 @@ public class MwDatasetMgmtOld {
 			minValue = Math.min(minValue, mwOccurrences.size());
 			maxValue = Math.max(maxValue, mwOccurrences.size());
 		}
-		avgValue /= (float)wordDocOccurrencesMap.size();
+		avgValue /= wordDocOccurrencesMap.size();
 		rtv += "Posting list size: " + minValue + "-" + maxValue + ", avg. " + avgValue + "\n";
 		rtv += "----------------- END OF DATASET STATISTICS ----------------\n";
 		return rtv;
@@ -452,7 +452,7 @@ public class MwDatasetMgmtOld {
 	}
 	
 	public void writeOutDistances() {
-		SequenceMotionWords query = (SequenceMotionWords)bagDocumentsMap.values().iterator().next();
+		SequenceMotionWords query = bagDocumentsMap.values().iterator().next();
 		for (SequenceMotionWords dataObject: bagDocumentsMap.values()) {
 				System.out.println("   distance(" + query.getLocatorURI() + "," + dataObject.getLocatorURI() + ") = " +
 						query.getDistance(dataObject));

@@ -23,7 +23,7 @@ public final class InputOutput {
     }
     
     public static final List<Clusterable> loadInputData(String fileURL, Class<SequenceMocapPoseCoordsL2DTW> inputDataClass) {
-        java.util.Objects.requireNonNull(fileURL, "Parameter fileURL must not be null");
+        Objects.requireNonNull(fileURL, "Parameter fileURL must not be null");
         try {
             ObjectCategoryMgmt categoryMgmt = new ObjectCategoryMgmt();
             ObjectMgmt inputSegmentMgmt = new ObjectMgmt(categoryMgmt);
@@ -43,8 +43,8 @@ public final class InputOutput {
     }
    
     public static final boolean writeOutputData(String fileURL, String data) {
-        java.util.Objects.requireNonNull(fileURL, "Parameter fileURL must not be null");
-        java.util.Objects.requireNonNull(data, "Parameter data must not be null");
+        Objects.requireNonNull(fileURL, "Parameter fileURL must not be null");
+        Objects.requireNonNull(data, "Parameter data must not be null");
         
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileURL, true))) { // append
             bw.write(data);
