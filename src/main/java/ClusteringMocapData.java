@@ -167,24 +167,24 @@ public class ClusteringMocapData {
             Cluster.Iterator iteratorOfCluster = c.getIterator();
             Cluster.Iterator iteratorOfCluster2 = c.getIterator();
 
-            List<Clusterable> currClusters = new ArrayList<>();
+            List<Clusterable> clusterMembers = new ArrayList<>();
             Map<String, Integer> labelsInBranch = new HashMap<>();
             while (iteratorOfCluster.hasNext()) {
-                Clusterable currentClusterIterator = iteratorOfCluster.next();
-                String label = currentClusterIterator.getLocator().split("_|\\.")[1];
+                Clusterable currentClusterable = iteratorOfCluster.next();
+                String label = currentClusterable.getLocator().split("_|\\.")[1];
                 labelsInBranch.put(label, labelsInBranch.getOrDefault(label, 0) + 1);
-                currClusters.add(currentClusterIterator);
+                clusterMembers.add(currentClusterable);
             }
-            currentCluster.put("number_in_branch",  currClusters.size());
+            currentCluster.put("number_in_branch",  clusterMembers.size());
             currentCluster.put("labels_in_branch",  labelsInBranch);
 
-            if (currClusters.size() > 20) {
-                System.out.println("Number of objects to be clustered: " + currClusters.size());
-                KmedoidsAlgorithm kMedoidsAlg = new KmedoidsAlgorithm(currClusters);
+            if (clusterMembers.size() > 20) {
+                System.out.println("Number of objects to be clustered: " + clusterMembers.size());
+                KmedoidsAlgorithm kMedoidsAlg = new KmedoidsAlgorithm(clusterMembers);
               	ClusteringSummary clusteringSummary = kMedoidsAlg.getClustering(10, 10);
                 recursiveBuild(clusteringSummary.getClustering().getClusters(), mapOfClusterable, currentChildren);
             } else {
-                recursiveBuildLastLayer(currClusters, mapOfClusterable, iteratorOfCluster2, currentChildren);
+                recursiveBuildLastLayer(clusterMembers, mapOfClusterable, iteratorOfCluster2, currentChildren);
             }
             currentCluster.put("children", currentChildren);
             parrentArray.add(currentCluster);
@@ -192,14 +192,14 @@ public class ClusteringMocapData {
         }
     }
 
-    private static void recursiveBuildLastLayer(List<Clusterable> currClusters, Map<String, Clusterable> mapOfClusterable, Cluster.Iterator iteratorOfCluster2, JSONArray arrayOfClustersJSON) {
-        for (Clusterable currentC : currClusters) {
+    private static void recursiveBuildLastLayer(List<Clusterable> clusterMembers, Map<String, Clusterable> mapOfClusterable, Cluster.Iterator iteratorOfCluster2, JSONArray arrayOfClustersJSON) {
+        for (Clusterable currentC : clusterMembers) {
             String clusterableName = currentC.getLocator();
             Clusterable clusterableObject = mapOfClusterable.get(clusterableName);
             JSONObject currChild = new JSONObject();
             currChild.put("name", clusterableName);
             JSONArray currentChildDistances = new JSONArray();
-            for (Clusterable currentC2 : currClusters) {
+            for (Clusterable currentC2 : clusterMembers) {
                 String clusterable2 = currentC2.getLocator();
                 float distance = clusterableObject.getDistance(mapOfClusterable.get(clusterable2));
                 currentChildDistances.add(clusterable2 + ":" + distance);
