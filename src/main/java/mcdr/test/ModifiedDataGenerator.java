@@ -20,6 +20,7 @@ import mcdr.test.utils.GTMgmt;
 import mcdr.test.utils.ObjectCategoryMgmt;
 import mcdr.test.utils.ObjectMgmt;
 
+import messif.objects.keys.AbstractObjectKey;
 import messif.utility.reflection.NoSuchInstantiatorException;
 
 public class ModifiedDataGenerator {
@@ -115,7 +116,7 @@ public class ModifiedDataGenerator {
         // otherwise it throws.
         SequenceMotionWords<? extends ObjectMotionWord> modifiedSeq = seq.getClass().getConstructor(List.class).newInstance(modifiedMWs);
         // The prefix is joined to the locator without any separator.
-        modifiedSeq.setObjectKey(new messif.objects.keys.AbstractObjectKey(idPrefix+seq.getLocatorURI()));
+        modifiedSeq.setObjectKey(new AbstractObjectKey(idPrefix+seq.getLocatorURI()));
         return modifiedSeq;        
     }
     
@@ -155,7 +156,7 @@ public class ModifiedDataGenerator {
         SequenceMotionWords<? extends ObjectMotionWord> modifiedSeq = seq.getClass().getConstructor(List.class).newInstance(permutatedMws);
         // The permutation id and a hyphen are prefixed, so the first underscore token taken in
         // main becomes, for example, perm1-seqId, which differs from the original's.
-        modifiedSeq.setObjectKey(new messif.objects.keys.AbstractObjectKey(permId + "-" + seq.getLocatorURI()));
+        modifiedSeq.setObjectKey(new AbstractObjectKey(permId + "-" + seq.getLocatorURI()));
         return modifiedSeq;
     }
 }
